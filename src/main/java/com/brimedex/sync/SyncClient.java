@@ -56,6 +56,7 @@ public class SyncClient {
     static DatagramSocket sock;
     static long lastAuto = 0;
     static android.os.Handler ui = new android.os.Handler(android.os.Looper.getMainLooper());
+    static String beaconHost = System.getProperty("sync.beacon", "255.255.255.255"); // عنوان البث؛ التجارب توجهه لهذا الجهاز
 
     /** دُخول بسيط من أي نشاط في التطبيق */
     public static void install(Activity a, String t, int hp, int up, String md, String pn) {
@@ -215,7 +216,7 @@ public class SyncClient {
             JSONObject o = new JSONObject();
             o.put("app",tag); o.put("v",1); o.put("port",httpPort); o.put("deviceId",deviceId()); o.put("name","هاتف "+tag);
             byte[] b = o.toString().getBytes("UTF-8");
-            DatagramPacket dp = new DatagramPacket(b, b.length, InetAddress.getByName("255.255.255.255"), udpPort);
+            DatagramPacket dp = new DatagramPacket(b, b.length, InetAddress.getByName(beaconHost), udpPort);
             sock.send(dp);
         }catch(Throwable ig){}
     }
