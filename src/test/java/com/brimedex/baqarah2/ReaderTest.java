@@ -174,5 +174,136 @@ public class ReaderTest {
         setMode(c, "العرض: متصل");
         assertEquals(0, sp().getInt("mode", 1)); assertNotNull(((MainActivity) c.get()).pv);
     }
+
+    @Test public void bookmarkIsSetFoundAndClearedInBothModes() throws Exception {
+        ActivityController<?> c = launch(); MainActivity a = (MainActivity) c.get(); a.setPanel(true); later(100);
+        View s = screen(a);
+        click(s, "اذهب للعلامة");
+        assertEquals("لا توجد علامة محفوظة", toasted());
+        a.go(3); click(s, "علامة هنا");
+        assertEquals(3, sp().getInt("mkp", -1)); assertEquals("تم وضع العلامة في صفحة 4", toasted());
+        a.go(0); click(s, "اذهب للعلامة");
+        assertEquals(3, a.cur);
+        MainActivity.PageView p = a.pv; float k = p.base() * p.zoom;
+        tap(p, p.tx + sp().getFloat("mkx", 0) * 300 * k, p.ty + sp().getFloat("mky", 0) * 424 * k);
+        assertEquals(-1, sp().getInt("mkp", -1)); assertEquals("تم مسح العلامة", toasted());
+        doubleTap(p, 80, 60);
+        assertEquals(3, sp().getInt("mkp", -1)); assertEquals((80 - p.tx) / (300 * k), sp().getFloat("mkx", 0), 0.01f);
+        touch(p, MotionEvent.ACTION_DOWN, 240, 60, 0); later(1000); touch(p, MotionEvent.ACTION_UP, 240, 60, 1000);
+        assertEquals((240 - p.tx) / (300 * k), sp().getFloat("mkx", 0), 0.01f);
+
+        setMode(c, "العرض: صفحة صفحة"); a = (MainActivity) c.get(); a.setPanel(true); settle(a);
+        scroll(a, a.pageViews[6].getTop() - 100);
+        doubleTap(a.pagesScroll, 80, 200);            // 100 px into page 7
+        assertEquals(6, sp().getInt("mkp", -1)); assertEquals(100f / a.pageViews[6].getHeight(), sp().getFloat("mky", 0), 0.01f);
+        scroll(a, 0);
+        click(screen(a), "اذهب للعلامة");
+        int markY = a.pageViews[6].getTop() + 100 - a.pagesScroll.getScrollY();
+        assertEquals(a.pagesScroll.getHeight() / 2, markY);
+        tap(a.pagesScroll, 80, markY);
+        assertEquals(-1, sp().getInt("mkp", -1));
+    }
+    static void doubleTap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y, 0); touch(v, MotionEvent.ACTION_UP, x, y, 30);
+        touch(v, MotionEvent.ACTION_DOWN, x, y, 100); touch(v, MotionEvent.ACTION_UP, x, y, 130); later(400);
+    }
+
+    @Test public void markHitCountsNearTheMarkOnItsPageOnly() throws Exception {
+        ActivityController<?> c = launch(); MainActivity a = (MainActivity) c.get(); a.go(2);
+        assertFalse(a.markHit(160, 0));
+        sp().edit().putInt("mkp", 2).putFloat("mkx", 0.5f).putFloat("mky", 0f).apply();
+        assertTrue(a.markHit(160 + 11, 11)); assertFalse(a.markHit(160 + 13, 0)); assertFalse(a.markHit(160, 13));
+        a.go(3);
+        assertFalse(a.markHit(160, 0));
+        setMode(c, "العرض: صفحة صفحة"); a = (MainActivity) c.get(); settle(a);
+        int y = a.pageViews[2].getTop() - a.pagesScroll.getScrollY();
+        assertTrue(a.markHit(160 - 11, y + 11)); assertFalse(a.markHit(160, y - 13));
+    }
+
+    @Test public void autoScrollTurnsPagesAndStopsAtTheEndAndOnLeaving() throws Exception {
+        ActivityController<?> c = launch(); MainActivity a = (MainActivity) c.get(); a.setPanel(true); later(100);
+        a.speed.setProgress(80);
+        click(screen(a), "تمرير تلقائي");
+        assertTrue(a.auto); assertNotNull(find(screen(a), "إيقاف التمرير"));
+        later(3000);
+        assertTrue(a.cur >= 1);
+        a.go(11); later(3000);
+        assertFalse(a.auto); assertEquals(11, a.cur); assertNotNull(find(screen(a), "تمرير تلقائي"));
+        a.go(0); click(screen(a), "تمرير تلقائي");
+        c.pause();
+        assertFalse(a.auto);
+        assertEquals(80, start().speed.getProgress());
+    }
+
+    @Test public void hidingThePanelHidesTheHeaderAndAMiddleTapShowsBoth() throws Exception {
+        MainActivity a = withPanel(); View header = a.rootLayout.getChildAt(0);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        click(screen(a), "إخفاء اللوحة");
+        assertEquals(View.GONE, a.panel.getVisibility()); assertEquals(View.GONE, header.getVisibility());
+        tap(a.pv, a.pv.getWidth() / 2f, a.pv.getHeight() / 2f);
+        assertEquals(View.VISIBLE, a.panel.getVisibility()); assertEquals(View.VISIBLE, header.getVisibility());
+    }
+
+    @Test public void progressShowsPagesReachedStreakAndKeptMilestones() throws Exception {
+        MainActivity a = withPanel(); a.go(5); a.go(2);
+        click(screen(a), "التقدم والورد اليومي");
+        assertEquals(50, a.ring.pct);
+        assertNotNull(find(screen(a), "قرأت 6 من 12 صفحة")); assertNotNull(find(screen(a), "1 يوم متتالي"));
+        assertEquals(View.GONE, a.readView.getVisibility());
+        click(screen(a), "حفظت أول ٣ صفحات");
+        click(screen(a), "رجوع");
+        assertEquals(View.VISIBLE, a.readView.getVisibility()); assertEquals(View.GONE, a.progressBox.getVisibility());
+        MainActivity b = withPanel();
+        click(screen(b), "التقدم والورد اليومي");
+        assertTrue(((CheckBox) find(screen(b), "حفظت أول ٣ صفحات")).isChecked());
+        assertFalse(((CheckBox) find(screen(b), "قرأت السورة كاملة")).isChecked());
+    }
+
+    @Test public void streakGrowsAfterYesterdayAndRestartsAfterAGap() throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US); long day = 86400000L, now = System.currentTimeMillis();
+        sp().edit().putString("lastday", f.format(new Date(now - day))).putInt("streak", 4).apply();
+        start(); assertEquals(5, sp().getInt("streak", 0));
+        start(); assertEquals(5, sp().getInt("streak", 0));
+        sp().edit().putString("lastday", f.format(new Date(now - 2 * day))).apply();
+        start(); assertEquals(1, sp().getInt("streak", 0));
+        assertEquals(f.format(new Date(now)), sp().getString("lastday", ""));
+    }
+
+    @Test public void buttonsHeaderAndFontsUseTheShippedArt() throws Exception {
+        MainActivity a = withPanel(); View s = screen(a);
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (String t : new String[]{"السابق", "التالي", "البداية", "علامة هنا", "اذهب للعلامة", "تمرير تلقائي", "العرض: صفحة صفحة", "إخفاء اللوحة", "التقدم والورد اليومي"}) {
+            android.graphics.drawable.Drawable[] d = ((Button) find(s, t)).getCompoundDrawables();
+            android.graphics.drawable.BitmapDrawable icon = (android.graphics.drawable.BitmapDrawable) (d[0] != null ? d[0] : d[1]);
+            colours.add(icon.getBitmap().getPixel(icon.getBitmap().getWidth() / 2, icon.getBitmap().getHeight() / 2));
+        }
+        assertEquals(9, colours.size());
+        assertNotNull(a.showBtn.getCompoundDrawables()[0]);
+        LinearLayout header = (LinearLayout) a.rootLayout.getChildAt(0);
+        assertEquals(0xFF000000, ((ColorDrawable) header.getBackground()).getColor());
+        assertNotNull(((ImageView) header.getChildAt(0)).getDrawable());
+        TextView label = (TextView) header.getChildAt(1);
+        assertEquals("سورة البقرة", label.getText().toString()); assertEquals(0xFFD4AF37, label.getCurrentTextColor());
+        assertNotSame(Typeface.DEFAULT, a.tf); assertSame(a.tf.getClass(), label.getTypeface().getClass());
+    }
+
+    @Test public void headerSettingsSkipBadLinesKeepTheLastAndStopAtABadValue() throws Exception {
+        header("bg=1A1A1A\nfg=00FF00\n", 0xFF1A1A1A, 0xFF00FF00);
+        header("=123456\nno equals\nsize=10\nbg=111111\nbg=222222\n", 0xFF222222, 0xFFD4AF37);
+        header("bg=333333\nfg=green\nbg=444444\n", 0xFF333333, 0xFFD4AF37);
+    }
+    /** Builds the header from a settings file with the given text and checks its colours. */
+    static void header(String cfg, int bg, int fg) throws Exception {
+        java.io.File f = java.io.File.createTempFile("cfg", ".zip");
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(f))) {
+            z.putNextEntry(new java.util.zip.ZipEntry("assets/logo_header.cfg")); z.write(cfg.getBytes("UTF-8")); }
+        android.content.res.AssetManager am = android.content.res.AssetManager.class.getDeclaredConstructor().newInstance();
+        am.getClass().getMethod("addAssetPath", String.class).invoke(am, f.getPath());
+        LinearLayout bar = com.brimedex.common.LogoHeader.make(new android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override public android.content.res.AssetManager getAssets() { return am; } });
+        assertEquals(bg, ((ColorDrawable) bar.getBackground()).getColor());
+        assertEquals(fg, ((TextView) bar.getChildAt(1)).getCurrentTextColor());
+    }
+
     static void setMode(ActivityController<?> c, String button) { MainActivity a = (MainActivity) c.get(); a.setPanel(true); click(screen(a), button); }
 }
