@@ -29,8 +29,8 @@ public class SyncServer {
     static final int[] UDP_PORTS = {8732, 8734, 8736};
 
     final String code;
-    final int port;
-    final Map<String, String> states = new ConcurrentHashMap<>();
+    public final int port;
+    public final Map<String, String> states = new ConcurrentHashMap<>();
     final HttpServer http;
     final DatagramSocket udp = new DatagramSocket();
     volatile boolean running = true;

@@ -953,8 +953,8 @@ public class MainActivity extends Activity {
             // Keeps the bitmap point that was at the old view centre at the new centre. px and py
             // are that point in bitmap pixels. Skipped when the old size was 0 (first layout).
             if (bmp != null && ow > 0 && oh > 0) {
-                float os = Math.min((float) ow / bmp.getWidth(), (float) oh / bmp.getHeight()) * zoom;
-                float ns = Math.min((float) w / bmp.getWidth(), (float) h / bmp.getHeight()) * zoom;
+                float os = (float) ow / bmp.getWidth() * zoom;   /* مقياس base(): ملء العرض */
+                float ns = (float) w / bmp.getWidth() * zoom;
                 float px = (ow / 2f - tx) / os, py = (oh / 2f - ty) / os;
                 tx = w / 2f - px * ns; ty = h / 2f - py * ns;
             }

@@ -108,14 +108,20 @@ public class ReaderTest {
 
     @Test public void pinchZoomsOneToSixPanStaysInsideAndMiddleTapTogglesPanel() throws Exception {
         MainActivity a = start(); MainActivity.PageView p = a.pv;
-        for (int k = 0; k < 6; k++) pinch(p, 100, 300);
+        for (int n = 0; n < 6; n++) pinch(p, 100, 300);
         assertEquals(6f, p.zoom, 0.001f);
         float w = p.getWidth(), h = p.getHeight();
         drag(p, 5000, 5000);
         assertEquals(0f, p.tx, 0.5f); assertEquals(0f, p.ty, 0.5f);
         drag(p, -9000, -9000);
         assertEquals(w - p.contentW(), p.tx, 0.5f); assertEquals(h - p.contentH(), p.ty, 0.5f);
-        for (int k = 0; k < 6; k++) pinch(p, 300, 100);
+        drag(p, 1000, 1500);
+        float k = p.base() * p.zoom, bx = (w / 2 - p.tx) / k, by = (h / 2 - p.ty) / k;
+        tap(p, w / 2, h / 2);                               // the panel takes room: the point in the middle stays
+        assertEquals(View.VISIBLE, a.panel.getVisibility()); assertTrue(p.getHeight() < h);
+        assertEquals(bx, (w / 2 - p.tx) / k, 1f); assertEquals(by, (p.getHeight() / 2f - p.ty) / k, 1f);
+        tap(p, w / 2, p.getHeight() / 2f);
+        for (int n = 0; n < 6; n++) pinch(p, 300, 100);
         assertEquals(1f, p.zoom, 0.001f);
         assertEquals(0f, p.tx, 0.5f);
         p.setBitmap(android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.RGB_565));
