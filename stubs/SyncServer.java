@@ -57,7 +57,6 @@ public class SyncServer {
         if (!APPS.contains(app)) status = 404;
         else if (!code.equals(given(x))) status = 403;
         else if (x.getRequestMethod().equals("POST")) states.put(app, new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        else if (!x.getRequestMethod().equals("GET")) status = 405;
         if (status == 200) body = "{\"state\":" + states.getOrDefault(app, "{}") + "}";
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("content-type", "application/json; charset=utf-8");

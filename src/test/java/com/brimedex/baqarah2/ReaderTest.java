@@ -59,11 +59,12 @@ public class ReaderTest {
         assertEquals(View.GONE, a.panel.getVisibility());
         assertEquals(View.GONE, a.rootLayout.getChildAt(0).getVisibility());
         assertEquals(300, a.pv.bmp.getWidth());
+        int firstPage = a.pv.bmp.getPixel(5, 5);
         assertNotNull(find(screen(a), "⇄"));
         assertEquals(1, sp().getInt("streak", 0));
         a.go(4);
         MainActivity b = start();
-        assertEquals(4, b.cur); assertEquals(5, page(b));
+        assertEquals(4, b.cur); assertEquals(5, page(b)); assertNotEquals(firstPage, b.pv.bmp.getPixel(5, 5));
     }
 
     @Test public void buttonsAndSwipesTurnPagesWithinBounds() throws Exception {
