@@ -34,8 +34,9 @@ public class SyncTest {
     @After public void stop() { SyncClient.stopListener(); pc.stop(); }
 
     static SharedPreferences prefs(String name) { return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0); }
-    /** Starts the reader, with these preferences, and opens the sync panel by its ⇄ button. */
+    /** Opens the sync panel by its ⇄ button and returns the panel's status line. */
     static TextView panel(Activity a) { click(screen(a), "⇄"); return find(dialog(), STATUS); }
+    /** Starts the reader from its launcher entry and opens its sync panel. */
     static TextView reader() throws Exception { return panel(launch().get()); }
     /** Lets the sync thread finish and returns what the status line then says. */
     static String synced(TextView status) throws Exception {
