@@ -292,7 +292,8 @@ public class MainActivity extends Activity {
     /* ===== الوضع المتصل: كل الصفحات مكدّسة عمودياً ===== */
     /* يبني عمود الصفحات: صورة لكل صفحة بارتفاع يتبع نسبتها (بلا فراغات/تداخل) */
     View buildPages() {
-        // One loader thread is started per activity instance and reused for every page decode.
+        // One loader thread is started per activity instance, reused for every page decode and
+        // quit in onDestroy.
         if (bgHandler == null) { HandlerThread ht = new HandlerThread("pageLoader"); ht.start(); bgHandler = new Handler(ht.getLooper()); }
         pagesScroll = new ScrollView(this); pagesScroll.setBackgroundColor(BG);
         pagesScroll.setFillViewport(true);                      /* يملأ الشاشة */
@@ -550,11 +551,11 @@ public class MainActivity extends Activity {
             pv.markAtScreen(pv.getWidth() / 2f, pv.getHeight() / 2f); return; }
         if (pagesScroll == null || pageViews == null) return; /* الوضع المتصل: ثبّت موضع الصفحة الحالية */
         // In continuous mode, the bookmark records the current page and the fraction of it
-        // scrolled past the screen's top edge. Only "mky" is written, so "mkx" keeps any earlier
-        // value, and readers default it to 0.5 when absent.
+        // scrolled past the screen's top edge, at the screen's horizontal centre.
         ImageView iv = pageViews[cur];
         float ny = (float) (pagesScroll.getScrollY() - iv.getTop()) / Math.max(1, iv.getHeight());
-        sp.edit().putInt("mkp", cur).putFloat("mky", ny).apply();
+        sp.edit().putInt("mkp", cur).putFloat("mkx", 0.5f).putFloat("mky", ny).apply();
+        if (markView != null) markView.invalidate();
         toast("تم وضع العلامة في صفحة " + (cur + 1));
     }
     void gotoBm() {
@@ -599,13 +600,14 @@ public class MainActivity extends Activity {
     final Runnable tick = new Runnable() { @Override public void run() {
         if (!auto) return;
         // Progress 0..100 maps to 0.1..6.3 dp per tick. Example: progress 30 gives 1.96 dp, which
-        // is about 5.4 px at density 2.75; continuous mode truncates this to 5 px.
+        // is about 5.4 px at density 2.75; continuous mode truncates this to 5 px, and to no less
+        // than 1 px.
         float px = speed.getProgress() * 0.062f + 0.1f;
         // In single-page mode, reaching the bottom of a page turns to the next one. In continuous
         // mode, atBottom is true only at the end of the whole column.
         if (atBottom()) { if (cur + 1 >= N) { toggle(); return; } go(cur + 1); } /* آخر صفحة ← توقف */
         else { if (pv != null) pv.scrollBy(px * getResources().getDisplayMetrics().density);
-               else if (pagesScroll != null) pagesScroll.scrollBy(0, (int) (px * getResources().getDisplayMetrics().density)); }
+               else if (pagesScroll != null) pagesScroll.scrollBy(0, Math.max(1, (int) (px * getResources().getDisplayMetrics().density))); }
         // The loop reschedules itself; once auto is false, the next run returns without posting,
         // which ends it.
         tickH.postDelayed(this, 16); }
@@ -621,6 +623,7 @@ public class MainActivity extends Activity {
      * Leaving the screen stops auto-scroll and releases keep-screen-on.
      */
     @Override protected void onPause() { super.onPause(); if (auto) toggle(); } /* يتوقف بالخروج */
+    @Override protected void onDestroy() { super.onDestroy(); if (bgHandler != null) bgHandler.getLooper().quit(); }
 
     /* ===== خريطة: نص الزر ← اسم الأيقونة (غياب الأيقونة لا يكسر شيئاً) ===== */
     String iconFor(String t) {

@@ -2,8 +2,8 @@
  * Builds a horizontal right-to-left header bar holding a logo and the app's label. Colours come
  * from an optional asset file of hex key=value lines, with black and gold as defaults. The label
  * uses the first font asset that loads. Every asset load is optional and a failure keeps the
- * default. The last bar built is kept in a static field so that setVisible can show or hide it;
- * before make is called, setVisible does nothing.
+ * default. The last bar built is kept in a static field, by a weak reference that lets its activity
+ * be freed, so that setVisible can show or hide it; before make is called, setVisible does nothing.
  */
 package com.brimedex.common;
 
@@ -21,16 +21,16 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
 
 public final class LogoHeader {
-    private static View sBar;
+    private static WeakReference<View> sBar;
 
     public static LinearLayout make(Context a) {
         float d = a.getResources().getDisplayMetrics().density;
         int bg = 0xFF000000, fg = 0xFFD4AF37;
-        try {
-            InputStream is = a.getAssets().open("logo_header.cfg");
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+        try (InputStream is = a.getAssets().open("logo_header.cfg");
+             BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
             String l;
             while ((l = br.readLine()) != null) {
                 // Lines with no '=' or with '=' as their first character are skipped.
@@ -43,7 +43,6 @@ public final class LogoHeader {
                 // Keys other than bg and fg are ignored, and a repeated key takes its last value.
                 if (k.equals("bg")) bg = v; else if (k.equals("fg")) fg = v;
             }
-            br.close();
         } catch (Throwable ignored) {}
         String app = ""; try { PackageManager pm = a.getPackageManager(); app = String.valueOf(a.getApplicationInfo().loadLabel(pm)); } catch (Throwable ig) {}
         String[] fonts = {"arabic.ttf", "naskh.ttf"}; Typeface tf = null;
@@ -55,7 +54,7 @@ public final class LogoHeader {
         ImageView logo = new ImageView(a); int sz = (int) (64 * d); logo.setLayoutParams(new LinearLayout.LayoutParams(sz, sz)); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // If logo.png is missing or cannot be decoded, the image view stays empty but keeps its 64
         // dp square size.
-        try { Bitmap b = BitmapFactory.decodeStream(a.getAssets().open("logo.png")); if (b != null) logo.setImageBitmap(b); } catch (Throwable ig) {}
+        try (InputStream ls = a.getAssets().open("logo.png")) { Bitmap b = BitmapFactory.decodeStream(ls); if (b != null) logo.setImageBitmap(b); } catch (Throwable ig) {}
         bar.addView(logo);
         TextView t = new TextView(a); t.setText(app); t.setTextColor(fg); t.setTextSize(18); if (tf != null) t.setTypeface(tf);
         // Zero width with weight 1 makes the label take all the width the logo leaves.
@@ -63,9 +62,9 @@ public final class LogoHeader {
         bar.addView(t, tlp);
         // Each call replaces the stored bar, so setVisible affects only the most recently made
         // header.
-        sBar = bar; return bar;
+        sBar = new WeakReference<>(bar); return bar;
     }
 
     /** Shows or hides the most recently made header bar. */
-    public static void setVisible(boolean v) { if (sBar != null) sBar.setVisibility(v ? View.VISIBLE : View.GONE); }
+    public static void setVisible(boolean v) { View b = sBar != null ? sBar.get() : null; if (b != null) b.setVisibility(v ? View.VISIBLE : View.GONE); }
 }

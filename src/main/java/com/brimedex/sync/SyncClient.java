@@ -134,7 +134,7 @@ public class SyncClient {
                 status.setText("لقي " + list.size() + " جهاز. دوس عليه للمزامنة.");
                 for (int i=0;i<list.size();i++){ final Object[] p = list.get(i);
                     Button pb = new Button(act); pb.setText(p[1]+"  ("+p[2]+")");
-                    pb.setOnClickListener(new View.OnClickListener(){ public void onClick(View w){ doSync(String.valueOf(p[2]), (Integer)p[3], status); }});
+                    pb.setOnClickListener(new View.OnClickListener(){ public void onClick(View w){ sp.edit().putString(K_CODE, code.getText().toString().trim()).apply(); doSync(String.valueOf(p[2]), (Integer)p[3], status); }});
                     peersBox.addView(pb);
                 }
             }});
@@ -143,7 +143,7 @@ public class SyncClient {
         Button man = new Button(a); man.setText("مزامنة مع العنوان المكتوب");
         man.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
             String ip = manual.getText().toString().trim();
-            sp.edit().putString("sync_manual", ip).apply();
+            sp.edit().putString("sync_manual", ip).putString(K_CODE, code.getText().toString().trim()).apply();
             String host = ip; int p = httpPort;
             int c = ip.indexOf(':'); if (c>0){ host = ip.substring(0,c); try{ p = Integer.parseInt(ip.substring(c+1)); }catch(Throwable ig){} }
             if (host.length()<7){ status.setText("اكتب عنوان صحيح زي 192.168.1.5"); return; }
@@ -184,18 +184,19 @@ public class SyncClient {
     static synchronized void startListener(){
         if (running) return; running = true;
         listener = new Thread(new Runnable(){ public void run(){
+            DatagramSocket own = null; // مقبس هذا المستمع وحده؛ مستمع أحدث يضع مقبسه في sock
             try {
-                sock = new DatagramSocket(null);
-                sock.setReuseAddress(true); sock.setBroadcast(true);
-                sock.bind(new InetSocketAddress(udpPort));
-                sock.setSoTimeout(1000);
+                sock = own = new DatagramSocket(null);
+                own.setReuseAddress(true); own.setBroadcast(true);
+                own.bind(new InetSocketAddress(udpPort));
+                own.setSoTimeout(1000);
                 byte[] buf = new byte[2048]; long lastBeacon=0;
-                while (running){
+                while (running && sock == own){
                     long now = System.currentTimeMillis();
                     if (now - lastBeacon > 4000){ beacon(); lastBeacon = now; }
                     try{
                         DatagramPacket dp = new DatagramPacket(buf, buf.length);
-                        sock.receive(dp);
+                        own.receive(dp);
                         String s = new String(dp.getData(),0,dp.getLength(),"UTF-8");
                         JSONObject m = new JSONObject(s);
                         if (!tag.equals(m.optString("app")) || m.optInt("v")!=1) continue;
@@ -204,8 +205,8 @@ public class SyncClient {
                         synchronized(peers){ peers.put(did, peer); }
                     }catch(Throwable rx){}
                 }
-            }catch(Throwable ig){}
-            try{ if (sock!=null) sock.close(); }catch(Throwable ig){} sock=null;
+            }catch(Throwable ig){ if (sock == own) running = false; }
+            try{ if (own!=null) own.close(); }catch(Throwable ig){} if (sock == own) sock=null;
         }});
         listener.setDaemon(true); listener.start();
     }

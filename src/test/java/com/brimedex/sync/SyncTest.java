@@ -66,8 +66,9 @@ public class SyncTest {
     }
 
     @Test public void findListsTheComputersThatAnnounceThemselvesAndSyncsWithOne() throws Exception {
-        prefs("baq").edit().putString("sync_code", CODE).apply();
+        prefs("baq").edit().putString("sync_code", "111111").apply();
         TextView status = reader();
+        ((EditText) find(dialog(), "111111")).setText(CODE);
         click(dialog(), "ابحث عن الكمبيوتر على الشبكة");
         assertEquals("بيدوّر… (3 ثواني)", status.getText().toString());
         Thread.sleep(2500); later(3300);
@@ -81,8 +82,9 @@ public class SyncTest {
     }
 
     @Test public void manualSyncTakesAnAddressWithItsPortAndRefusesAShortOne() throws Exception {
-        prefs("baq").edit().putString("sync_code", CODE).putString("sync_manual", "1.2.3").apply();
+        prefs("baq").edit().putString("sync_code", "111111").putString("sync_manual", "1.2.3").apply();
         TextView status = reader();
+        ((EditText) find(dialog(), "111111")).setText(CODE);
         click(dialog(), "مزامنة مع العنوان المكتوب");
         assertEquals("اكتب عنوان صحيح زي 192.168.1.5", status.getText().toString());
         ((EditText) find(dialog(), "1.2.3")).setText(address());
@@ -105,7 +107,7 @@ public class SyncTest {
         JSONObject kept = new JSONObject(pc.states.get("baqarah")).getJSONObject("progress").getJSONObject("state");
         assertEquals(9, kept.getJSONObject("read").getInt("last")); assertEquals(7, kept.getJSONObject("bookmark").getInt("page"));
 
-        prefs("baq").edit().putString("sync_code", "111111").apply();
+        ((EditText) find(dialog(), CODE)).setText("111111");
         click(dialog(), "مزامنة مع العنوان المكتوب");
         assertEquals("مقدرتش أوصل للكمبيوتر", synced(status));
 
