@@ -160,8 +160,7 @@ public class ReaderTest {
 
     @Test public void continuousModeKeepsPageLoadsAroundItAndFollowsScroll() throws Exception {
         ActivityController<?> c = launch(); MainActivity a = (MainActivity) c.get();
-        a.go(5); a.setPanel(true);
-        click(screen(a), "العرض: صفحة صفحة");
+        a.go(5); setMode(c, "العرض: صفحة صفحة");
         a = (MainActivity) c.get(); settle(a);
         assertEquals(1, sp().getInt("mode", 0)); assertNull(a.pv);
         assertEquals(5, a.cur); assertEquals(6, page(a));
