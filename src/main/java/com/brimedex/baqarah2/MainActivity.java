@@ -63,6 +63,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /* سورة البقرة: ١٢ صفحة مصوّرة بوضعين للعرض (صفحة صفحة / متصل)، تكبير وسحب،
  * تمرير تلقائي، علامة مرجعية، الانتقال لصفحة، تذكّر مكان القراءة، وقسم للتقدّم. */
 public class MainActivity extends Activity {
@@ -138,9 +141,9 @@ public class MainActivity extends Activity {
             readView = buildPages();                 /* عمود صفحات متمرّر */
             // Zero height with weight 1 makes the reading view take whatever height the panel
             // leaves.
-            root.addView(readView, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(readView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         } else {                                     /* وضع صفحة صفحة */
-            pv = new PageView(this); readView = pv; root.addView(pv, new LinearLayout.LayoutParams(-1, 0, 1));
+            pv = new PageView(this); readView = pv; root.addView(pv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
 
         /* صفّا الأزرار */
@@ -172,16 +175,16 @@ public class MainActivity extends Activity {
             public void onProgressChanged(SeekBar s, int p, boolean u) { sp.edit().putInt("speed", p).apply(); }
             public void onStartTrackingTouch(SeekBar s) {} public void onStopTrackingTouch(SeekBar s) {} });
         TextView spLbl = new TextView(this); spLbl.setText("السرعة"); spLbl.setTypeface(tf); spLbl.setTextColor(0xFFF5F0E0); spLbl.setPadding(16, 0, 16, 0);
-        LinearLayout r3 = row(); r3.addView(spLbl); r3.addView(speed, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout r3 = row(); r3.addView(spLbl); r3.addView(speed, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         r3.addView(btn(mode == 1 ? "العرض: متصل" : "العرض: صفحة صفحة", v -> {
             // After recreate, the new onCreate reads the flipped mode, and go restores the saved
             // "last" page in the new layout.
             sp.edit().putInt("mode", mode == 1 ? 0 : 1).apply(); recreate(); /* يعيد بناء الواجهة بالوضع الجديد */
-        }), new LinearLayout.LayoutParams(-2, -2));
-        r3.addView(btn("إخفاء اللوحة", v -> setPanel(false)), new LinearLayout.LayoutParams(-2, -2));
+        }), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        r3.addView(btn("إخفاء اللوحة", v -> setPanel(false)), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         LinearLayout r4 = row();
-        r4.addView(btn("التقدم والورد اليومي", v -> showProgress(true)), new LinearLayout.LayoutParams(-1, -2));
+        r4.addView(btn("التقدم والورد اليومي", v -> showProgress(true)), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundColor(CARD);
@@ -193,7 +196,7 @@ public class MainActivity extends Activity {
         // setPanel and showProgress both always set this button back to GONE, so the panel is
         // reopened by tapping the middle of the page.
         showBtn.setVisibility(View.GONE); showBtn.setTextSize(12);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2); slp.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); slp.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(showBtn, slp);
 
         // The LogoHeader view is inserted at index 0 after setContentView, placing it above the
@@ -239,7 +242,7 @@ public class MainActivity extends Activity {
      * Zero width plus weight splits the row width in proportion to the weights; for example,
      * weights 1 and 2 get one third and two thirds.
      */
-    LinearLayout.LayoutParams w(float wt) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, wt); p.setMargins(4, 0, 4, 0); return p; }
+    LinearLayout.LayoutParams w(float wt) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, wt); p.setMargins(4, 0, 4, 0); return p; }
     Button btn(String t, View.OnClickListener c) {
         Button b = new Button(this); b.setText(t); b.setTypeface(tf); b.setTextSize(14); b.setAllCaps(false);
         // This second setTypeface replaces the first with a bold version of the same font.
@@ -320,10 +323,10 @@ public class MainActivity extends Activity {
             ImageView iv = new ImageView(this); iv.setScaleType(ImageView.ScaleType.FIT_XY); iv.setBackgroundColor(BG);
             // Fixed heights make the total scroll length known before any image is decoded; empty
             // views act as placeholders.
-            col.addView(iv, new LinearLayout.LayoutParams(-1, pageH[i]));
+            col.addView(iv, new LinearLayout.LayoutParams(MATCH_PARENT, pageH[i]));
             pageViews[i] = iv;
         }
-        pagesCol = col; pagesScroll.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        pagesCol = col; pagesScroll.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         /* عند انتهاء التخطيط الفعلي (وعند كل تغيّر عرض) أعد ضبط ارتفاع كل صفحة بدقة */
         pagesScroll.addOnLayoutChangeListener((vv, l, t, r, b, ol, ot, orr, ob) -> {
             // applyHeights changes layout params, which triggers another layout and this listener
@@ -361,9 +364,9 @@ public class MainActivity extends Activity {
         FrameLayout fl = new FrameLayout(this);
         // MarkView is added second so it draws above the pages. It is not clickable, so touches
         // fall through to the scroll view.
-        fl.addView(pagesScroll, new FrameLayout.LayoutParams(-1, -1));
+        fl.addView(pagesScroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         markView = new MarkView(this);
-        fl.addView(markView, new FrameLayout.LayoutParams(-1, -1));
+        fl.addView(markView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         return fl;
     }
 
@@ -462,8 +465,8 @@ public class MainActivity extends Activity {
             ImageView iv = pageViews[i]; if (iv == null) continue;
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) iv.getLayoutParams();
             // Creates params if the view has none.
-            if (lp == null) lp = new LinearLayout.LayoutParams(-1, pageH[i]);
-            lp.width = -1; lp.height = pageH[i]; iv.setLayoutParams(lp);
+            if (lp == null) lp = new LinearLayout.LayoutParams(MATCH_PARENT, pageH[i]);
+            lp.width = MATCH_PARENT; lp.height = pageH[i]; iv.setLayoutParams(lp);
         }
         // The fraction can fall outside 0..1 when cur is not the page at the scroll top, so it is
         // clamped to stay within that page.
@@ -675,7 +678,7 @@ public class MainActivity extends Activity {
      */
     LinearLayout card() { LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
         c.setBackgroundColor(CARD); c.setPadding((int) dp(16), (int) dp(14), (int) dp(16), (int) dp(14));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, (int) dp(6), 0, (int) dp(6)); c.setLayoutParams(lp);
         return c; }
     TextView cardTitle(String t) { TextView tv = new TextView(this); tv.setText(t); tv.setTypeface(tf); tv.setTextSize(16);
@@ -686,7 +689,7 @@ public class MainActivity extends Activity {
         // The progress box is built on first open and appended to rootLayout with weight 1, taking
         // the space of the hidden reading view; later opens reuse it and only refresh the values.
         if (show) { if (progressBox == null) { progressBox = buildProgress();
-                rootLayout.addView(progressBox, new LinearLayout.LayoutParams(-1, 0, 1)); }
+                rootLayout.addView(progressBox, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); }
             // Hides the reading view and panel, so only the progress box shows.
             refreshProgress(); progressBox.setVisibility(View.VISIBLE); if (readView != null) readView.setVisibility(View.GONE); panel.setVisibility(View.GONE); showBtn.setVisibility(View.GONE); }
         else { if (progressBox != null) progressBox.setVisibility(View.GONE);
@@ -711,15 +714,15 @@ public class MainActivity extends Activity {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setBackgroundColor(BG);
         LinearLayout top = row(); top.setPadding((int) dp(16), (int) dp(12), (int) dp(16), (int) dp(12));
         TextView h = new TextView(this); h.setText("التقدم"); h.setTypeface(tf); h.setTextSize(22); h.setTextColor(GOLD); h.setGravity(Gravity.CENTER);
-        top.addView(h, new LinearLayout.LayoutParams(0, -2, 1));
-        top.addView(btn("رجوع", v -> showProgress(false)), new LinearLayout.LayoutParams(-2, -2));
+        top.addView(h, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        top.addView(btn("رجوع", v -> showProgress(false)), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         box.addView(top);
 
         ScrollView sc = new ScrollView(this); LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding((int) dp(16), (int) dp(4), (int) dp(16), (int) dp(24));
 
         LinearLayout c1 = card();
-        ring = new Ring(this); c1.addView(ring, new LinearLayout.LayoutParams(-1, (int) dp(200)));
+        ring = new Ring(this); c1.addView(ring, new LinearLayout.LayoutParams(MATCH_PARENT, (int) dp(200)));
         progLbl = new TextView(this); progLbl.setTypeface(tf); progLbl.setTextSize(15); progLbl.setTextColor(TXT); progLbl.setGravity(Gravity.CENTER);
         c1.addView(progLbl); body.addView(c1);
 
@@ -739,7 +742,7 @@ public class MainActivity extends Activity {
             c3.addView(cb); }
         body.addView(c3);
 
-        sc.addView(body); box.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        sc.addView(body); box.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return box;
     }
     /* ===== سلسلة أيام القراءة المتتالية ===== */
