@@ -115,7 +115,7 @@ public class SyncClient {
             String nc = String.format("%06d",new SecureRandom().nextInt(1000000)); sp.edit().putString(K_CODE,nc).apply(); code.setText(nc);
         }}); root.addView(reset);
 
-        final EditText manual = new EditText(a); manual.setHint("أو اكتب IP الكمبيوتر: 192.168.1.5"); manual.setText(sp.getString("sync_manual",""));
+        final EditText manual = new EditText(a); manual.setHint("أو اكتب IP الكمبيوتر: 192.168.1.5"); manual.setText(sp.getString(K_MANUAL,""));
         root.addView(manual);
 
         final TextView status = new TextView(a); status.setText("المزامنة مقفولة. شغّلها واختار الكمبيوتر.");
@@ -143,7 +143,7 @@ public class SyncClient {
         Button man = new Button(a); man.setText("مزامنة مع العنوان المكتوب");
         man.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
             String ip = manual.getText().toString().trim();
-            sp.edit().putString("sync_manual", ip).putString(K_CODE, code.getText().toString().trim()).apply();
+            sp.edit().putString(K_MANUAL, ip).putString(K_CODE, code.getText().toString().trim()).apply();
             String host = ip; int p = httpPort;
             int c = ip.indexOf(':'); if (c>0){ host = ip.substring(0,c); try{ p = Integer.parseInt(ip.substring(c+1)); }catch(Throwable ig){} }
             if (host.length()<7){ status.setText("اكتب عنوان صحيح زي 192.168.1.5"); return; }
@@ -272,14 +272,14 @@ public class SyncClient {
                 c.setFixedLengthStreamingMode(b.length);
                 java.io.OutputStream os = c.getOutputStream(); os.write(b); os.close();
             }
-            int code2 = c.getResponseCode();
-            InputStream is = (code2 >= 400 ? c.getErrorStream() : c.getInputStream());
+            int status = c.getResponseCode();
+            InputStream is = (status >= HttpURLConnection.HTTP_BAD_REQUEST ? c.getErrorStream() : c.getInputStream());
             if (is == null) return null;
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
             byte[] tmp = new byte[8192]; int n;
             while ((n = is.read(tmp)) > 0) bos.write(tmp,0,n);
             is.close();
-            if (code2 != 200) return null;
+            if (status != HttpURLConnection.HTTP_OK) return null;
             String s = new String(bos.toByteArray(), "UTF-8");
             return new JSONObject(s);
         }catch(Throwable t){ return null; }
@@ -376,7 +376,7 @@ public class SyncClient {
                             if (oe != null && oe.has(f)) oldVal = String.valueOf(oe.opt(f));
                         }
                         if (oldVal != null && oldVal.equals(newVal)) continue; // مفيش تغيير
-                        localTs.put(key, (long)now);
+                        localTs.put(key, now);
                     }
                 }
             }
