@@ -36,7 +36,7 @@ public class Counter extends Button {
         catch (Throwable ignored) {}
         fill.setStyle(Paint.Style.FILL);   fill.setColor(0xFFFFFCF2); // cream panel
         ring.setStyle(Paint.Style.STROKE); ring.setColor(0xFFC6A24A); // gold rim
-        txt.setColor(0xFF2B2620);
+        txt.setColor(MainActivity.TXT);
         txt.setTextAlign(Paint.Align.CENTER);
         txt.setFakeBoldText(true);
     }
@@ -83,19 +83,19 @@ public class Counter extends Button {
         c.drawRoundRect(new RectF(0.6f * d, 0.6f * d, w - 0.6f * d, h - 0.6f * d), r, r, ring);
 
         // Line 1: "صفحة X من"
-        txt.setColor(0xFF2B2620);
+        txt.setColor(MainActivity.TXT);
         txt.setTextSize(14f * d);
         float cx = w / 2f;
         c.drawText("صفحة " + page + " من", cx, h * 0.40f, txt);
 
         // Line 2: total inside a small highlighted circle.
-        float R = Math.min(w * 0.34f, h * 0.28f);
+        float cr = Math.min(w * 0.34f, h * 0.28f);
         fill.setColor(0xFFEFE4C6); // slightly darker circle background
         float cy = h * 0.70f;
-        c.drawCircle(cx, cy, R, fill);
+        c.drawCircle(cx, cy, cr, fill);
         // Number inside the circle (centered)
-        txt.setColor(0xFFB08A2E); // gold
-        txt.setTextSize(R * 1.25f);
-        c.drawText(String.valueOf(total), cx, cy + R * 0.45f, txt);
+        txt.setColor(MainActivity.GOLD);
+        txt.setTextSize(cr * 1.25f);
+        c.drawText(String.valueOf(total), cx, cy + cr * 0.45f, txt);
     }
 }
