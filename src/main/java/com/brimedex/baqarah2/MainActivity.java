@@ -439,10 +439,8 @@ public class MainActivity extends Activity {
             float r = Math.max(6f, getWidth() * 0.016f);
             Paint fp = new Paint(Paint.ANTI_ALIAS_FLAG); fp.setStyle(Paint.Style.FILL);   fp.setColor(0x55E51C23); /* أحمر شفّاف */
             canvas.drawCircle(cx, cy, r, fp);
-            // This local Paint is named sp and shadows the preferences field, so all preference
-            // reads must stay above this line.
-            Paint sp = new Paint(Paint.ANTI_ALIAS_FLAG); sp.setStyle(Paint.Style.STROKE); sp.setStrokeWidth(Math.max(2f, r * 0.18f)); sp.setColor(0xFFE51C23);
-            canvas.drawCircle(cx, cy, r, sp);
+            Paint edge = new Paint(Paint.ANTI_ALIAS_FLAG); edge.setStyle(Paint.Style.STROKE); edge.setStrokeWidth(Math.max(2f, r * 0.18f)); edge.setColor(0xFFE51C23);
+            canvas.drawCircle(cx, cy, r, edge);
         }
     }
     /* إعادة ضبط ارتفاع كل صورة بحسب العرض ← العمود بلا فراغات أو تداخل */
@@ -699,11 +697,11 @@ public class MainActivity extends Activity {
     void refreshProgress() {
         // The ring is null until buildProgress has run once.
         if (ring == null) return;
-        // This local cur shadows the field and holds the count of pages reached. Example: maxp 5
-        // gives 6 pages and round(50.0) = 50%; maxp 0 gives round(8.33) = 8%.
-        int cur = maxPage() + 1, pct = Math.round(cur * 100f / N);
+        // read is the count of pages reached. Example: maxp 5 gives 6 pages and round(50.0) = 50%;
+        // maxp 0 gives round(8.33) = 8%.
+        int read = maxPage() + 1, pct = Math.round(read * 100f / N);
         ring.pct = pct; ring.invalidate();
-        if (progLbl != null) progLbl.setText("قرأت " + cur + " من " + N + " صفحة");
+        if (progLbl != null) progLbl.setText("قرأت " + read + " من " + N + " صفحة");
         if (streakLbl != null) streakLbl.setText(sp.getInt("streak", 0) + " يوم متتالي");
     }
     /**
@@ -756,9 +754,9 @@ public class MainActivity extends Activity {
             if (today.equals(last)) return;                      /* سُجّل اليوم مسبقاً */
             // If the last recorded day is yesterday, the streak grows by one (4 becomes 5); after
             // any longer gap it restarts at 1.
-            String yes = f.format(new Date(now - 86400000L));
+            String yesterday = f.format(new Date(now - 86400000L));
             int s = sp.getInt("streak", 0);
-            sp.edit().putString("lastday", today).putInt("streak", yes.equals(last) ? s + 1 : 1).apply();
+            sp.edit().putString("lastday", today).putInt("streak", yesterday.equals(last) ? s + 1 : 1).apply();
         } catch (Throwable e) {}
     }
 
