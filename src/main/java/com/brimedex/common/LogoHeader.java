@@ -8,7 +8,6 @@
 package com.brimedex.common;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -44,7 +43,7 @@ public final class LogoHeader {
                 if (k.equals("bg")) bg = v; else if (k.equals("fg")) fg = v;
             }
         } catch (Throwable ignored) {}
-        String app = ""; try { PackageManager pm = a.getPackageManager(); app = String.valueOf(a.getApplicationInfo().loadLabel(pm)); } catch (Throwable ig) {}
+        String app = ""; try { app = String.valueOf(a.getApplicationInfo().loadLabel(a.getPackageManager())); } catch (Throwable ig) {}
         String[] fonts = {"arabic.ttf", "naskh.ttf"}; Typeface tf = null;
         // The loop stops at the first font that loads; if none loads, the text keeps the default
         // typeface.
